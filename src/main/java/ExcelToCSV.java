@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -23,14 +24,14 @@ public class ExcelToCSV {
 	static boolean b_csv = true;
 	static PrintWriter writer = null;
 	static String delimiter = ",";
-	static int target_sheet = 0;
+	static int target_sheet = 1;
 	static String target_sheet_name = null;
 	static int current_sheet = 1;
 
 	static void usage() {
 		System.err.println("ExcelToCSV: % ExcelToCSV file.xls [options]");
 		System.err.println("options:");
-		System.err.println("\t-tsv: errput as tab separated values");
+		System.err.println("\t-tsv: output as tab separated values");
 		System.err.println("\t-out: specify output file");
 		System.err.println("\t-enc: specify output encode");
 		System.err.println("\t-sheet: specify sheet index");
@@ -97,7 +98,7 @@ public class ExcelToCSV {
 			try {
 				new File(infile);
 				if (outfile == null)
-					writer = new PrintWriter(new PrintStream(System.out, true, enc));
+					writer = new PrintWriter(new OutputStreamWriter(System.out, enc));
 				else
 					writer = new PrintWriter(new File(outfile), enc);
 				if (writer == null)
@@ -143,9 +144,10 @@ public class ExcelToCSV {
 		String s = "";
 		switch (cell.getCellType()) {
 		case NUMERIC:
-			// Plain numeric cells are truncated, so 3.7 gives "3". Numeric formula results keep
-			// the double form, so 3 gives "3.0".
-			s = "" + (long) cell.getNumericCellValue();
+			// Whole numbers print without ".0", so 3 gives "3" and 3.7 gives "3.7". Numeric
+			// formula results keep the double form, so 3 gives "3.0".
+			double d = cell.getNumericCellValue();
+			s = (d == (long) d) ? "" + (long) d : "" + d;
 			break;
 		case BOOLEAN:
 			s = "" + cell.getBooleanCellValue();
