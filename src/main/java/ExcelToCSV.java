@@ -211,9 +211,10 @@ public class ExcelToCSV {
 		int rows = sheet.getPhysicalNumberOfRows();
 		err.print("Rows:" + rows + ", ");
 		if (rows >= 1) {
-			Row row = sheet.getRow(0);
-			// The column count comes from the width of row 0. Later rows are cut or padded to
-			// match, so if row 0 spans A..C every line has 3 fields.
+			Row row = sheet.getRow(sheet.getFirstRowNum());
+			// The column count comes from the width of row 0, or of the first row present when
+			// row 0 is absent. Later rows are cut or padded to match, so if row 0 spans A..C
+			// every line has 3 fields.
 			int cells = row.getLastCellNum();
 			err.print("Cells:" + cells);
 			int lastRowNum = sheet.getLastRowNum();
@@ -267,7 +268,7 @@ public class ExcelToCSV {
 		int rows = sheet.getPhysicalNumberOfRows();
 		err.println("Rows:" + rows);
 		if (rows >= 1) {
-			Row row = sheet.getRow(0);
+			Row row = sheet.getRow(sheet.getFirstRowNum());
 			int cells = row.getLastCellNum();
 			int lastRowNum = sheet.getLastRowNum();
 			for (int r = 0; r <= lastRowNum; r++) {

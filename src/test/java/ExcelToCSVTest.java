@@ -48,6 +48,7 @@ public class ExcelToCSVTest {
 		row.createCell(1).setCellValue(1);
 		row.createCell(3).setCellValue("past row 0");
 		book.createSheet("Second").createRow(0).createCell(0).setCellValue("B");
+		book.createSheet("Third").createRow(2).createCell(0).setCellValue("C");
 		File file = tmp.newFile(name);
 		FileOutputStream out = new FileOutputStream(file);
 		book.write(out);
@@ -112,7 +113,7 @@ public class ExcelToCSVTest {
 
 	@Test
 	public void sheet() throws Exception {
-		assertEquals("\"B\"\n", stdout("MS932", book("b.xlsx"), "-sheet", "2"));
+		assertEquals("\"C\"\n", stdout("MS932", book("b.xlsx"), "-sheet", "3"));
 	}
 
 	@Test
@@ -123,8 +124,8 @@ public class ExcelToCSVTest {
 	@Test
 	public void severalOutsReadTheSheetGivenBeforeEach() throws Exception {
 		File a = new File(tmp.getRoot(), "a.csv"), b = new File(tmp.getRoot(), "b.csv");
-		stdout("MS932", book("b.xls"), "-sheet", "2", "-out", a.getPath(), "-sheet", "1", "-out", b.getPath());
-		assertEquals("\"B\"\n", read(a));
+		stdout("MS932", book("b.xls"), "-sheet-name", "None", "-out", b.getPath(), "-sheet", "3", "-out", a.getPath());
+		assertEquals("\"C\"\n", read(a));
 		assertEquals(FIRST, read(b));
 	}
 
