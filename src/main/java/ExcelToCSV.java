@@ -96,7 +96,6 @@ public class ExcelToCSV {
 		// more, the workbook is read once and each job writes its own file.
 		if (jobList.size() <= 1) {
 			try {
-				new File(infile);
 				if (outfile == null)
 					writer = new PrintWriter(new OutputStreamWriter(System.out, enc));
 				else
@@ -115,7 +114,6 @@ public class ExcelToCSV {
 
 		} else {
 			try {
-				new File(infile);
 				FileInputStream fin = new FileInputStream(infile);
 				Workbook book = loadExcel(fin, System.err);
 				fin.close();
